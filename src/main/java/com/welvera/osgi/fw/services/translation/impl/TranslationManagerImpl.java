@@ -114,7 +114,7 @@ public class TranslationManagerImpl implements TranslationManager {
 		}
 
 		logger.debug(
-				"TranslationManagerImpl: translate scope:{0}, language:{1}, keys:{2}", new String[] {
+				"TranslationManagerImpl: translate scope:{}, language:{}, keys:{}", new String[] {
 				scope, language, String.valueOf(keys.size())});
 
 		// Copied so removing answered keys leaves the caller's list untouched; remove(Object)
@@ -159,7 +159,7 @@ public class TranslationManagerImpl implements TranslationManager {
 	private List<TranslationService> getTranslationServicesByScope(String scope) {
 		logger
 				.debug(
-						"TranslationManager: getTranslationServicesByScope called for scope {0}.", scope);
+						"TranslationManager: getTranslationServicesByScope called for scope {}.", scope);
 
 		// A null or empty scope selects every bound service; the copy means later bind or unbind
 		// calls do not change the list being iterated.
@@ -168,7 +168,7 @@ public class TranslationManagerImpl implements TranslationManager {
 		}
 
 		List<TranslationService> filteredTranslationServices = new ArrayList<TranslationService>();
-		for (TranslationService translationService : translationServices) {
+		for (TranslationService translationService : new ArrayList<TranslationService>(translationServices)) {
 			// Exact, case-sensitive match; a service whose getScope returns null causes a
 			// NullPointerException here.
 			if (translationService.getScope().equals(scope)) {
@@ -187,7 +187,7 @@ public class TranslationManagerImpl implements TranslationManager {
 	 */
 	protected void bind(TranslationService translationService) {
 		logger.debug(
-				"A new translationService service has been bound: {0}, hashcode: {1}",
+				"A new translationService service has been bound: {}, hashcode: {}",
 				new Object[] {translationService.getClass(),
 				Integer.valueOf(translationService.hashCode())});
 		// Binding the same service instance twice leaves a single entry, since the collection is a
@@ -205,7 +205,7 @@ public class TranslationManagerImpl implements TranslationManager {
 	 */
 	protected void unbind(TranslationService translationService) {
 		logger.debug(
-				"A new configurable service has been unbound: {0}, hashCode: {1}",
+				"A new configurable service has been unbound: {}, hashCode: {}",
 				new Object[] {translationService.getClass(),
 				Integer.valueOf(translationService.hashCode())});
 		// Unbinding a service that was never bound leaves the set unchanged.

@@ -90,6 +90,21 @@ public class TranslationManagerImplTest {
 	}
 
 	@Test
+	public void scopedTranslationSurvivesABindWhileScopesAreRead() {
+		// Two of them, so a bind always happens before the set's last element is reached.
+		for (int i = 0; i < 2; i++) {
+			manager.bind(new MapTranslationService("menu", "b", "B") {
+				public String getScope() {
+					manager.bind(new MapTranslationService("late"));
+					return scope;
+				}
+			});
+		}
+
+		assertEquals("en:B", manager.translate("menu", "en", "b"));
+	}
+
+	@Test
 	public void reportsTheWildcardScope() {
 		assertEquals("*", manager.getScope());
 	}
