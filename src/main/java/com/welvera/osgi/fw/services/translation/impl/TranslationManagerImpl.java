@@ -189,7 +189,7 @@ public class TranslationManagerImpl implements TranslationManager {
 		logger.debug(
 				"A new translationService service has been bound: {}, hashcode: {}",
 				new Object[] {translationService.getClass(),
-				Integer.valueOf(translationService.hashCode())});
+				translationService.hashCode()});
 		// Binding the same service instance twice leaves a single entry, since the collection is a
 		// set.
 		translationServices.add(translationService);
@@ -207,7 +207,7 @@ public class TranslationManagerImpl implements TranslationManager {
 		logger.debug(
 				"A new configurable service has been unbound: {}, hashCode: {}",
 				new Object[] {translationService.getClass(),
-				Integer.valueOf(translationService.hashCode())});
+				translationService.hashCode()});
 		// Unbinding a service that was never bound leaves the set unchanged.
 		translationServices.remove(translationService);
 	}
